@@ -1,0 +1,8 @@
+package com.google.gct.login2.chime
+
+/**
+ * Each get and set may hit the network, as in HttpChimeApi.
+ */
+interface ChimeApi {
+  var optInStatus: Boolean
+}
