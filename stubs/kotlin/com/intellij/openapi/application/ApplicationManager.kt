@@ -79,7 +79,7 @@ internal class StandInApplication : Application {
       it.parameterTypes.contentEquals(arrayOf(CoroutineScope::class.java))
     }
     if (withScope != null) return withScope.apply { isAccessible = true }.newInstance(scope)
-    implementation.kotlin.objectInstance?.let { return it }
+    runCatching { implementation.getField("INSTANCE").get(null) }.getOrNull()?.let { return it }
     return implementation.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
   }
 }

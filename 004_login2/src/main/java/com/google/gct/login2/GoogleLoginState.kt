@@ -3,10 +3,12 @@ package com.google.gct.login2
 import com.google.api.client.auth.oauth2.Credential
 import com.google.gct.login2.common.OAuthDataStore
 
-// CONTRACT SKELETON (owner: login2 helper) — keep these members; fill in the bodies.
 /** One sign-in of [email]: the features it allowed and its credential. */
 class GoogleLoginState(val email: String, val allowedFeatures: Set<LoginFeature>, val credential: Credential?) {
-  val isLoggedIn: Boolean get() = TODO()
+  val isLoggedIn: Boolean
+    get() = credential != null && (credential.accessToken != null || credential.refreshToken != null)
 
-  fun makeOAuthDataStore(): OAuthDataStore? = TODO()
+  /** Null when there is no refresh token to keep. */
+  fun makeOAuthDataStore(): OAuthDataStore? =
+    credential?.refreshToken?.let { OAuthDataStore(email, allowedFeatures.map { it.key }, it) }
 }

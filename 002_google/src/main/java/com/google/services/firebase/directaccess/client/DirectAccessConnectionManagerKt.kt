@@ -33,7 +33,7 @@ fun DirectAccessConnectionManager(
           },
         directAccessStreamOpenerFactory
           ?: { sessionName ->
-            DirectAccessServiceStreamOpener(TokenCallCredentials(oAuthTokenFetcher), channel, sessionName)
+            DirectAccessServiceStreamOpener2(scope, TokenCallCredentials(oAuthTokenFetcher), channel, sessionName)
           }
   )
 

@@ -1,5 +1,6 @@
 package com.google.gct.login2.ui.onboarding
 
+import androidx.compose.runtime.mutableStateSetOf
 import com.android.annotations.TestOnly
 import com.android.tools.idea.observable.BindingsManager
 import com.android.tools.idea.observable.ui.IconProperty
@@ -9,6 +10,8 @@ import com.android.tools.idea.wizard.model.ModelWizardDialog
 import com.android.tools.idea.wizard.ui.SimpleStudioWizardLayout
 import com.android.tools.idea.wizard.ui.StudioWizardDialogBuilder
 import com.google.gct.login2.GoogleLoginBundle
+import com.google.gct.login2.LoginFeature
+import com.google.wireless.android.sdk.stats.GoogleLoginPluginEvent
 import com.intellij.openapi.observable.util.whenDisposed
 import com.intellij.openapi.ui.OnePixelDivider
 import com.intellij.openapi.util.SystemInfo
@@ -120,6 +123,12 @@ class GoogleSignInWizard() {
         add(contentComponent, BorderLayout.CENTER)
       }
     }
+  }
+
+  /** What the wizard's pages chose; a snapshot set, so that Compose sees each box ticked. */
+  class SignInState {
+    var loginType: GoogleLoginPluginEvent.LoginType? = null
+    val requiredIntegrations: MutableSet<LoginFeature> = mutableStateSetOf()
   }
 
   enum class Key(val string: String) {

@@ -79,6 +79,7 @@ class DirectAccessCliSettings(
     DirectAccessReservationManager(
       project,
       scope.createChildScope(true),
+      true,
       channel,
       { accessToken },
     )
@@ -102,7 +103,7 @@ class DirectAccessCliSettings(
         channel,
         reservationManager = reservationManager,
         forwardingDaemonFactory = forwardingDaemonFactory,
-        streamOpenerFactory = streamOpenerFactory,
+        directAccessStreamOpenerFactory = streamOpenerFactory,
       )
     }
       ?: throw InitializationFailedException("Failed to initialize ADB")

@@ -21,6 +21,7 @@ import com.android.tools.adtui.compose.LingeringTooltip
 import com.google.gct.login2.LoginFeature
 import com.google.gct.login2.OAuthScope
 import com.google.gct.login2.toText
+import com.google.gct.login2.ui.onboarding.GoogleSignInWizard
 import com.google.gct.login2.ui.onboarding.getAllowedFeaturesList
 import com.google.gct.wizard.WizardState
 import com.google.wireless.android.sdk.stats.GoogleLoginPluginEvent

@@ -61,7 +61,7 @@ internal class MarketingSignUpDialog(private val chime: ChimeApi) : DialogWrappe
     // button stay disabled, so the default false can't be submitted and overwrite an existing
     // opt-in.
     scope.launch(Dispatchers.IO) {
-      optInStatus.value = chime.getOptInStatus()
+      optInStatus.value = chime.optInStatus
       isReady.value = true
     }
 
@@ -81,7 +81,7 @@ internal class MarketingSignUpDialog(private val chime: ChimeApi) : DialogWrappe
                 scope.launch(Dispatchers.IO) {
                   // The write runs on IO in the dialog-scoped coroutine, so the click handler
                   // doesn't block while the dialog closes.
-                  chime.setOptInStatus(optInStatus.value)
+                  chime.optInStatus = optInStatus.value
                 }
                 close(OK_EXIT_CODE)
               }
@@ -160,7 +160,7 @@ internal class MarketingSignUpDialog(private val chime: ChimeApi) : DialogWrappe
           onClick = { onClick() },
           enabled = ready.value,
           style = JewelTheme.defaultButtonStyle,
-        ) {}
+        ) { Text("Done") }
       }
       Spacer(modifier = Modifier.weight(0.15f))
     }

@@ -7,7 +7,7 @@ import com.google.services.firebase.directaccess.client.cli.ShowUsageException
  * Base for CLI actions. Settings members are delegated to settings, so subclasses use them
  * directly.
  */
-internal abstract class DirectAccessAction(protected val settings: DirectAccessCliSettings) : Settings by settings {
+abstract class DirectAccessAction(protected val settings: DirectAccessCliSettings) : Settings by settings {
   @Throws(ShowUsageException::class)
   abstract fun run()
   abstract fun consumeArgs()

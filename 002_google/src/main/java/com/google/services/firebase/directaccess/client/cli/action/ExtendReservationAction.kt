@@ -1,6 +1,6 @@
 package com.google.services.firebase.directaccess.client.cli.action
 
-import com.google.devtools.testing.v1.DeviceSession
+import com.google.cloud.devicestreaming.v1.DeviceSession
 import com.google.protobuf.Timestamp
 import com.google.services.firebase.directaccess.client.DirectAccessReservationManager
 import com.google.services.firebase.directaccess.client.cli.DirectAccessCliSettings

@@ -12,7 +12,7 @@ class ListReservationAction(settings: DirectAccessCliSettings) : DirectAccessAct
 
   override fun run() {
     // Closed reservations are hidden unless --all is given.
-    reservationManager.listReservations().filter { all || !it.state.isClosed() }.forEach {
+    reservationManager.listReservations().filter { all || !it.state.isClosed }.forEach {
       // With --describe the whole reservation is printed, otherwise only its name.
       val toPrint = if (describe) it else it.name
       outputStream.println(toPrint)
