@@ -67,19 +67,21 @@ internal fun directAccessTemplates(args: List<String>) = runBlocking {
   ensureFirebaseUser()
   val devices = catalogue(args[0], args[1])
   val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-  val plugin = DirectAccessDeviceProvisionerPlugin(scope, Project("example", args[1]))
+  val plugin = DirectAccessDeviceProvisionerPlugin(scope, Project(args[1]))
   val numbers = mutableMapOf<Any, Int>()
   for (selection in args.drop(2)) {
     val keys = selection.split(',').filter { it != "-" }
     plugin.deviceSelections.value = devices.map { DeviceSelection(it, it.key in keys) }
     withTimeoutOrNull(10_000) { plugin._templates.first { t -> t.map { it.deviceInfo.key }.toSet() == keys.toSet() } }
-    withTimeoutOrNull(10_000) { plugin.reservationsFlow.first { it != null } }
+    withTimeoutOrNull(5_000) { plugin.reservationsFlow.first { it != null } }
     delay(500) // the reservations are matched right after they are listed
     println("selected: ${keys.ifEmpty { listOf("none") }.joinToString()}")
     for (template in plugin._templates.value) {
       val number = numbers.getOrPut(template) { numbers.size + 1 }
-      val reservations = template.reservations.value.joinToString { "${it.name} (${it.state})" }
-      println("  template #$number ${template.deviceInfo.key} ${template.deviceInfo.name}: ${reservations.ifEmpty { "no reservations" }}")
+      val reservations = template.reservations.value.joinToString { "${it.name} (${it.state})" }.ifEmpty {
+        if (template.reservationsAvailable.first()) "no reservations" else "reservations unavailable"
+      }
+      println("  template #$number ${template.deviceInfo.key} ${template.deviceInfo.name}: $reservations")
     }
   }
   scope.cancel()

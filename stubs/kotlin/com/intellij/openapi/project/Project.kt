@@ -1,6 +1,6 @@
 /*
- * Stand-in for the IDE platform's project: its name, the Google Cloud project chosen for it, and
- * its project services, each made once with the project and a coroutine scope, as the IDE does.
+ * Stand-in for the IDE platform's project: the Google Cloud project chosen for it and its project
+ * services, each made once with the project and a coroutine scope, as the IDE does.
  */
 package com.intellij.openapi.project
 
@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
-class Project(val name: String, val cloudProjectId: String?) {
+class Project(val cloudProjectId: String?) {
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   private val services = ConcurrentHashMap<Class<*>, Any>()
 

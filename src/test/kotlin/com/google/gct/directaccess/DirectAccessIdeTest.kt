@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -80,7 +81,7 @@ class DirectAccessIdeTest {
   }
 
   @Test
-  fun onboardingTaskFollowsTheLatestActiveUser() = runBlocking {
+  fun onboardingTaskFollowsTheActiveUser() = runBlocking {
     val task = service<DirectAccessOnboardingService>().task
     aliceForFirebase()
     task.await { it == Task.CreateProject(ALICE) }
@@ -88,9 +89,8 @@ class DirectAccessIdeTest {
     login.logInAsync(preselectedUser = PreferredUser.User(BOB)).get(30, SECONDS)
     task.await { it == Task.AllowAccess(BOB) }
     login.switchUser(ALICE)
-    login.switchUser(BOB)
-    task.await { it == Task.AllowAccess(BOB) }
-    login.logOut(BOB)
+    task.await { it == Task.CreateProject(ALICE) }
+    login.logOut(ALICE)
     assertEquals(Task.SignIn, task.await { it == Task.SignIn })
   }
 
@@ -102,7 +102,7 @@ class DirectAccessIdeTest {
     val open = reservations.createReservation("oriole", "33")
     reservations.cancelReservation(reservations.createReservation("oriole", "33").name, false)
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val plugin = DirectAccessDeviceProvisionerPlugin(scope, Project("app", "ide-templates"))
+    val plugin = DirectAccessDeviceProvisionerPlugin(scope, Project("ide-templates"))
     fun select(vararg selected: DeviceInfo) {
       plugin.deviceSelections.value = listOf(D32, D33).map { DeviceSelection(it, it in selected) }
     }
@@ -140,12 +140,13 @@ class DirectAccessIdeTest {
   @Test
   fun cachedTemplateIsReusedAndKeptCurrentWithoutReservations() = runBlocking {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val plugin = DirectAccessDeviceProvisionerPlugin(scope, Project("app", null))
+    val plugin = DirectAccessDeviceProvisionerPlugin(scope, Project(null))
     plugin.deviceSelections.value = listOf(DeviceSelection(D33, true))
     val template = plugin._templates.await { it.isNotEmpty() }.single()
     val renamed = D33.copy(name = "Pixel 6 (renamed)")
-    plugin.deviceSelections.value = listOf(DeviceSelection(renamed, true))
-    assertSame(template, plugin._templates.await { it.single().deviceInfo == renamed }.single())
+    plugin.deviceSelections.value = listOf(DeviceSelection(renamed, true), DeviceSelection(D32, true))
+    assertSame(template, plugin._templates.await { it.size == 2 }[0])
+    withTimeout(10_000) { while (template.deviceInfo != renamed) delay(10) }
     // Without a Cloud project the reservations cannot be listed.
     assertFalse(template.reservationsAvailable.first())
     scope.cancel()
@@ -157,7 +158,7 @@ class DirectAccessIdeTest {
       .setName(name).setState(state)
       .setAndroidDevice(AndroidDevice.newBuilder().setAndroidModelId(model).setAndroidVersionId(version)).build()
     val scope = CoroutineScope(Dispatchers.Default)
-    val plugin = DirectAccessDeviceProvisionerPlugin(scope, Project("app", null))
+    val plugin = DirectAccessDeviceProvisionerPlugin(scope, Project(null))
     val templates = listOf(D32, D33).map {
       DirectAccessDeviceTemplate(plugin.project, MutableStateFlow(it), plugin._devices, scope, flowOf(true))
     }

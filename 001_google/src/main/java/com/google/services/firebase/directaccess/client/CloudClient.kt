@@ -25,6 +25,7 @@ class CloudClient(private val tokenFetcher: () -> String, private val apiKey: St
       }
       Testing.Builder(NetHttpTransport(), GsonFactory.getDefaultInstance(), initializer)
         .setRootUrl(endpoint)
+        .setApplicationName("Direct Access")
         .build()
         .testEnvironmentCatalog()
         .get("ANDROID")
