@@ -19,6 +19,8 @@ object BrowserUtil {
         while (page != null) {
           val connection = page.openConnection() as HttpURLConnection
           connection.instanceFollowRedirects = false
+          // No keep-alive: a page's server can stop as soon as it has answered.
+          connection.setRequestProperty("Connection", "close")
           val location = connection.getHeaderField("Location")
           val redirected = connection.responseCode in 300..399 && location != null
           connection.disconnect()
