@@ -4,6 +4,7 @@ import com.android.adblib.AdbSession
 import com.google.cloud.devicestreaming.v1.DeviceSession
 import com.google.services.firebase.directaccess.client.cli.action.ConnectAction
 import com.google.services.firebase.directaccess.client.device.remote.service.adb.forwardingdaemon.ForwardingDaemon
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.logging.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -12,7 +13,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 
@@ -52,6 +52,7 @@ class DirectAccessConnection(
   val state: StateFlow<State> = _state
 
   private var daemon: ForwardingDaemon? = null
+  private val closing = AtomicBoolean()
   private val latencyCollector = DirectAccessConnectionLatencyCollector(scope)
 
   /** The adb serial of the remote device once connected. */
@@ -91,8 +92,10 @@ class DirectAccessConnection(
   }
 
   fun closeConnection(reason: StateReason) {
-    if (_state.getAndUpdate { it as? Disconnected ?: Disconnected(reason) } is Disconnected) return
+    if (closing.getAndSet(true)) return
+    // The daemon is closed first, so that adb has let the device go once the connection reads as closed.
     daemon?.close()
+    _state.value = Disconnected(reason)
     logger.info("Disconnected from $reservationName ($reason), latency: $metrics")
   }
 

@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
@@ -156,8 +157,9 @@ class ForwardingDaemon(
     streams.clear()
     if (::serverSocket.isInitialized) {
       serverSocket.close()
-      adbSession.scope.launch {
-        runCatching { adbSession.hostServices.disconnect(DeviceAddress(serialNumber)) }
+      // Done before returning, so that adb has forgotten the device when its caller goes on (or exits).
+      runBlocking {
+        withTimeoutOrNull(DISCONNECT_WAIT_MS) { runCatching { adbSession.hostServices.disconnect(DeviceAddress(serialNumber)) } }
       }
     }
     adbChannel?.close()
@@ -175,6 +177,7 @@ class ForwardingDaemon(
 
   private companion object {
     const val BANNER_WAIT_MS = 3000L
+    const val DISCONNECT_WAIT_MS = 3000L
 
     /** adb gives the delayed_ack feature a flow control of its own, which our plain OKAYs lack. */
     fun bannerOf(state: DeviceState, features: String?) =
