@@ -8,8 +8,6 @@ class Logger private constructor(private val delegate: java.util.logging.Logger)
 
   fun warn(message: String, t: Throwable? = null) = delegate.log(Level.WARNING, message, t)
 
-  fun error(message: String, t: Throwable? = null) = delegate.log(Level.SEVERE, message, t)
-
   companion object {
     @JvmStatic
     fun getInstance(category: String): Logger = Logger(java.util.logging.Logger.getLogger(category))

@@ -25,7 +25,4 @@ object Disposer {
     toDispose.asReversed().forEach(::dispose)
     disposable.dispose()
   }
-
-  @JvmStatic
-  fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }
 }
