@@ -40,7 +40,7 @@ class CredentialedUsersManagerTest {
   }
 
   @Test
-  fun invalidatedLoginsAreDroppedAndTheUserMadeActive() {
+  fun invalidatedLoginsAreDroppedAndTheActiveUserKept() {
     manager.addOrUpdateUser(loggedOut("u@x", a))
     manager.addOrUpdateUser(loggedIn("u@x", b))
     manager.addOrUpdateUser(loggedOut("v@x"))
@@ -50,10 +50,15 @@ class CredentialedUsersManagerTest {
 
     manager.removeInvalidatedLogins("u@x")
     assertEquals(setOf(b), manager.allUsersFlow.value.getValue("u@x").feature2LoginStateMap.keys)
-    assertEquals("u@x", manager.activeUserFlow.value?.email)
+    assertEquals("v@x", manager.activeUserFlow.value?.email)
     val saved = GoogleLoginApplicationSettings(file)
     assertEquals(listOf("r-u@x"), saved.allOAuthData.map { it.refreshToken })
-    assertEquals("u@x", saved.activeUser)
+    assertEquals("v@x", saved.activeUser)
+
+    manager.addOrUpdateUser(loggedOut("u@x", c))
+    manager.setActiveUser("u@x")
+    manager.removeInvalidatedLogins("u@x")
+    assertEquals(setOf(b), manager.activeUserFlow.value?.feature2LoginStateMap?.keys)
   }
 
   @Test

@@ -53,6 +53,8 @@ class CancellableRedirectServer(
 
     server.addHandler(CallbackHandler(handlers.listIterator()))
     server.start()
+    // Set once started, so await and stop stop it even if the url or browser step below throws.
+    this.server = server
 
     // No user or credential exists yet, so -1 and null are passed.
     val url: String = firstHandler.getUrl(
@@ -63,10 +65,6 @@ class CancellableRedirectServer(
     ) ?: error("Url is null.")
     BrowserUtil.browse(url)
     log.info("Opened url is $url.")
-
-    // Set only after start and browse succeed; otherwise await and stop find null and skip
-    // stopping.
-    this.server = server
   }
 
   /**
@@ -106,8 +104,8 @@ class CancellableRedirectServer(
             }
             // Flush response when underlying request is handled.
             response.flushBuffer()
-            // Overwrites the error parameter, so await sees every OAuth error as a cancellation.
-            signalCallbackHandled(false, "Request cancelled.")
+            // Keeps the error parameter, so await tells a denial from another OAuth error.
+            signalCallbackHandled(false, error)
             return
           }
           // If handle returns false nothing is sent or signalled, and await keeps waiting.

@@ -102,9 +102,9 @@ class CredentialedUsersManager(
         val newOAuthData: List<OAuthDataStore> = user?.loginStates?.mapNotNull { it.makeOAuthDataStore() } ?: emptyList()
         settings.saveAllOAuthDataByUser(userEmail, newOAuthData)
 
-        // Re-enters the reentrant lock and makes this user active even if another user was active
-        // before.
-        setActiveUser(userEmail) // update the active user
+        // Re-enters the reentrant lock; an active user is replaced by its updated copy, another
+        // active user stays.
+        if (mutableActiveUserFlow.value?.email == userEmail) setActiveUser(userEmail) // update the active user
       }
     }
 

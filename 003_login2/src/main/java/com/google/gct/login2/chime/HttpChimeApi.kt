@@ -85,7 +85,7 @@ class HttpChimeApi(
         )
       val request = buildPostRequest(SET_USER_PREFERENCE_PATH, content.toJsonContent())
       try {
-        request.execute()
+        request.execute().disconnect()
       }
       catch (e: IOException) {
         // Failures are only logged; the caller cannot tell the write was lost.

@@ -122,7 +122,7 @@ class DirectAccessServiceStreamOpener(
     // Check if the calls were cancelled.
     else
       Status.fromThrowable(throwable).let {
-        return@let it == Status.CANCELLED && isClosed.get()
+        return@let it.code == Status.Code.CANCELLED && isClosed.get()
       }
 
   override suspend fun open(

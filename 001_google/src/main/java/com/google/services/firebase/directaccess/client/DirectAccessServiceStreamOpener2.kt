@@ -118,7 +118,7 @@ internal class DirectAccessServiceStreamOpener2(
     // A failure counts as normal completion if it is a coroutine cancellation, or a gRPC CANCELLED
     // status that arrives after close() has already run.
     return e is CancellationException ||
-            (isClosed.get() && status == Status.CANCELLED) // Cancelled because of close()
+            (isClosed.get() && status.code == Status.Code.CANCELLED) // Cancelled because of close()
   }
 
   override suspend fun open(

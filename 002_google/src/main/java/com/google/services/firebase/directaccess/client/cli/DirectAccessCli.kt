@@ -37,7 +37,6 @@ fun runCli(args: Array<String>, input: BufferedReader, output: PrintStream): Int
   } finally {
     settings.close()
     scope.cancel()
-    runCatching { settings.channel }.getOrNull()?.shutdown()
   }
   return 1
 }

@@ -150,6 +150,7 @@ class DirectAccessCliSettings(
 
   override fun close() {
     adbSession?.close()
+    if (::channel.isInitialized) channel.shutdown()
   }
 
   private fun createChannel(channelEndpoint: String): ManagedChannel =

@@ -35,6 +35,7 @@ import com.intellij.openapi.ui.DialogWrapper
 
 import javax.swing.JComponent
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -78,9 +79,10 @@ internal class MarketingSignUpDialog(private val chime: ChimeApi) : DialogWrappe
           content = {
             MarketingSignUpPage(
               onClick = {
-                scope.launch(Dispatchers.IO) {
+                scope.launch(Dispatchers.IO, start = CoroutineStart.ATOMIC) {
                   // The write runs on IO in the dialog-scoped coroutine, so the click handler
-                  // doesn't block while the dialog closes.
+                  // doesn't block while the dialog closes. It starts atomically and has no
+                  // suspension point, so close() cancelling the scope can't drop it.
                   chime.optInStatus = optInStatus.value
                 }
                 close(OK_EXIT_CODE)

@@ -23,7 +23,7 @@ internal abstract class FlowControllingResponseObserver<ReqT, RespT> :
           sendLock.withLock {
             // Readiness is checked while holding sendLock, so an onReady signal cannot slip in
             // between the check and await() and be lost.
-            if (!delegate.isReady()) {
+            while (!delegate.isReady()) {
               // Wait for the onReady() callback to signal that the rpc channel is ready
               sendReady.await()
             }

@@ -98,6 +98,7 @@ internal class ConnectAction(
 
       return false // No need to continue, reservation is NOT_ACTIVE
     }
+    waitScope.cancel() // Stops watching for the reservation to end
 
     printWithVerboseCheck("Reservation is ACTIVE")
     return true
