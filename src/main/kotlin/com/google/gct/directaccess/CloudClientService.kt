@@ -66,11 +66,9 @@ class CloudClientService(scope: CoroutineScope) {
         // Only a device with no deny reasons, or whose single reason is EULA_NOT_ACCEPTED, passes.
         // EULA_NOT_ACCEPTED together with any other reason still excludes it. A null list counts
         // as empty.
-        val accessGranted =
-          (StudioFlags.SHOW_OEM_LAB_DEVICES.get() || deviceInfo.labInfo == null) &&
-            (accessDeniedReasons.isEmpty() ||
-              accessDeniedReasons.singleOrNull() == "EULA_NOT_ACCEPTED")
-        accessGranted
+        (StudioFlags.SHOW_OEM_LAB_DEVICES.get() || deviceInfo.labInfo == null) &&
+          (accessDeniedReasons.isEmpty() ||
+            accessDeniedReasons.singleOrNull() == "EULA_NOT_ACCEPTED")
       }
       .filter {
         val (_, androidVersionInfo) = it
@@ -80,10 +78,7 @@ class CloudClientService(scope: CoroutineScope) {
 
         // Hide devices that require a newer Android Studio build than the running one.
         if (build != null) {
-          // True when the device's minimum build is newer than the running one. Negating it keeps
-          // devices whose minimum is equal or older.
-          val minimumAllowedAndroidStudioVersion = build > ApplicationInfo.getInstance().build
-          !minimumAllowedAndroidStudioVersion
+          build <= ApplicationInfo.getInstance().build
         }
         else true
       }

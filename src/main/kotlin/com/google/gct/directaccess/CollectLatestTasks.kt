@@ -4,8 +4,7 @@ import com.android.tools.idea.flags.StudioFlags
 import com.google.gct.login2.GoogleLoginService
 import com.google.gct.login2.LoginFeature
 import com.google.services.firebase.FirebaseLoginFeature
-import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 
@@ -17,10 +16,7 @@ internal suspend fun collectLatestTasks(task: MutableStateFlow<DirectAccessOnboa
   if (StudioFlags.DIRECT_ACCESS_CREATE_PROJECT.get()) {
     // A missing extension throws instead of silently leaving task unset.
     val googleLogin = LoginFeature.EP_NAME.findExtension(FirebaseLoginFeature::class.java) ?: throw RuntimeException("Couldn't find ${FirebaseLoginFeature::class}. Is your extension registered properly?")
-    val googleLoginService: GoogleLoginService = ApplicationManager.getApplication().getService(GoogleLoginService::class.java)
-                                                 ?: throw RuntimeException("Cannot find service ${GoogleLoginService::class.java.name} " +
-                                                                           "(classloader=${GoogleLoginService::class.java.classLoader}, " +
-                                                                           "client=${ClientId.currentOrNull})")
+    val googleLoginService: GoogleLoginService = service()
     // collectLatest cancels the collector for the previous user when a new active user arrives, so
     // a slower earlier collector cannot overwrite the task state.
     googleLoginService.activeUserFlow.collectLatest(googleLogin.userTaskCollector(task))

@@ -31,7 +31,7 @@ class CredentialedUsersManager(
     get() = synchronized(lock) { mutableActiveUserFlow }
 
   fun setActiveUser(userEmail: String) {
-    synchronized(this.lock) {
+    synchronized(lock) {
       // Throws IllegalStateException for an email not in allUsersFlow.
       val user = mutableAllUsersFlow.value[userEmail] ?: error("$userEmail is not a logged in user.")
       mutableActiveUserFlow.value = user
@@ -42,10 +42,10 @@ class CredentialedUsersManager(
   fun addOrUpdateUser(loginState: GoogleLoginState) {
     synchronized(lock) {
       mutableAllUsersFlow.update {
-        val toMutableMap = it.toMutableMap()
+        val users = it.toMutableMap()
         // New features replace entries for the same feature and keep the rest: old {A→s1, B→s1}
         // plus s2 allowing B, C gives {A→s1, B→s2, C→s2}.
-        toMutableMap.compute(loginState.email) { _, old ->
+        users.compute(loginState.email) { _, old ->
           if (old != null) {
             old.copy(
               feature2LoginStateMap = old.feature2LoginStateMap +
@@ -55,7 +55,7 @@ class CredentialedUsersManager(
             createUser(loginState)
           }
         }
-        toMutableMap
+        users
       }
     }
   }
@@ -87,15 +87,15 @@ class CredentialedUsersManager(
       // An unknown email is a no-op and leaves settings untouched.
       if (mutableAllUsersFlow.value[userEmail] != null) {
         mutableAllUsersFlow.update {
-          val toMutableMap = it.toMutableMap()
-          toMutableMap.computeIfPresent(userEmail) { _, user ->
+          val users = it.toMutableMap()
+          users.computeIfPresent(userEmail) { _, user ->
             user.copy(
               feature2LoginStateMap = user.feature2LoginStateMap.filter { entry ->
                 entry.value.isLoggedIn
               }
             )
           }
-          toMutableMap
+          users
         }
         val user = mutableAllUsersFlow.value[userEmail]
         // Login states whose makeOAuthDataStore returns null are not persisted.
@@ -119,9 +119,9 @@ class CredentialedUsersManager(
   fun removeUser(userEmail: String) {
     synchronized(lock) {
       mutableAllUsersFlow.update {
-        val toMutableMap = it.toMutableMap()
-        toMutableMap.remove(userEmail)
-        toMutableMap
+        val users = it.toMutableMap()
+        users.remove(userEmail)
+        users
       }
       // The active user is cleared only when it is the removed user.
       mutableActiveUserFlow.update { user -> if (user?.email == userEmail) null else user }

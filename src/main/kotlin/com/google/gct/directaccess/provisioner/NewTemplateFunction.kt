@@ -12,7 +12,7 @@ internal class NewTemplateFunction (
   /**
    * Runs only on a computeIfAbsent miss, so each device key gets one template and one child scope.
    */
-  override fun invoke(it: String): DirectAccessDeviceTemplate {
+  override fun invoke(key: String): DirectAccessDeviceTemplate {
     val coroutineScope = plugin.scope.createChildScope(true)
     // Seeded with deviceInfo so the template has a value before the launched updater runs.
     val deviceInfoFlow = MutableStateFlow(deviceInfo)

@@ -7,7 +7,6 @@ internal class ReservationsCollector<T> (
 ) : FlowCollector<T> {
   override suspend fun emit(value: T) {
     // A null list emits false; any non-null list, even empty, emits true.
-    val list = value as List<*>?
-    collector.emit(list != null)
+    collector.emit(value != null)
   }
 }

@@ -26,10 +26,9 @@ internal class TemplatesCollector (
       }
     } while (!templates.compareAndSet(value, newValue))
 
-    val newTemplates = newValue
     // With no manager or no refreshed list, templates are matched against an empty list.
     val (reservations, _) =
       getDirectAccessCloudProjectManager(plugin.project)?.reservationListFlowWithException?.refresh() ?: Pair(null, null)
-    plugin.matchReservations(newTemplates, reservations ?: emptyList())
+    plugin.matchReservations(newValue, reservations ?: emptyList())
   }
 }

@@ -64,7 +64,7 @@ class HttpChimeApi(
         return false
       }
 
-      var parser = try {
+      val chimeResponse = try {
         Gson().fromJson(response, ChimeResponse::class.java)
       }
       catch (e: Exception) {
@@ -72,7 +72,7 @@ class HttpChimeApi(
         return false
       }
       // Defaults to opted in when no preference entry is returned.
-      return parser.preferenceResult?.firstOrNull()?.let { it.preference == PREFERENCE_NOTIFY } ?: true
+      return chimeResponse.preferenceResult?.firstOrNull()?.let { it.preference == PREFERENCE_NOTIFY } ?: true
     }
     set(status) {
       val preference = if (status) PREFERENCE_NOTIFY else PREFERENCE_DROP

@@ -261,8 +261,7 @@ class GoogleLoginApplicationSettingsConfigurableUi : ConfigurableUi<Unit>, Dispo
         add(Box.createVerticalGlue(), BorderLayout.CENTER)
       }, BorderLayout.EAST)
 
-      feature.infoUrl?.let {
-        val url = it
+      feature.infoUrl?.let { url ->
         add(BrowserLink(feature.infoUrlDisplayText ?: url, url), BorderLayout.SOUTH)
       }
 

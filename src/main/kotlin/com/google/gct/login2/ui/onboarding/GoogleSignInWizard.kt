@@ -74,12 +74,10 @@ class GoogleSignInWizard() {
     override fun decorate(titleHeader: ModelWizard.TitleHeader, innerPanel: JPanel): JPanel {
       val titleLabel = JLabel().apply {
         // Title is bold and subtitle regular, both at the huge relative size.
-        val bigFont = RelativeFont.HUGE.derive(font.deriveFont(Font.BOLD))
-        font = bigFont
+        font = RelativeFont.HUGE.derive(font.deriveFont(Font.BOLD))
       }
       val subTitleLabel = JLabel().apply {
-        val bigFont = RelativeFont.HUGE.derive(font)
-        font = bigFont
+        font = RelativeFont.HUGE.derive(font)
       }
 
       // Each step title is split into key and remainder. For example, "Configure  Project" gives

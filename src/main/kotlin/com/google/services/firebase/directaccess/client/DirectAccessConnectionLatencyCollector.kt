@@ -36,7 +36,6 @@ class DirectAccessConnectionLatencyCollector(private val scope: CoroutineScope){
         forwardingDaemon?.roundTripLatencyMsFlow?.collect { latency ->
             synchronized(latencyDataPoints) { latencyDataPoints.add(latency) }
         }
-            ?: return@launch
     }
 
     /**

@@ -66,10 +66,10 @@ internal class DirectAccessServiceStreamOpener2(
     val sendingFlow = requestsChannel.consumeAsFlow().onCompletion { e -> onFlowCompletion(true, e) }
     val responseFlow = stubWithDeviceIdInMetadata.adbConnect(sendingFlow)
 
-    // 2. Create the instance of the external message handler.
+    // Create the instance of the external message handler.
     val messageHandler = DirectAccessDeviceMessageHandler()
 
-    // 3. LAUNCH the streaming call to the gRPC server.
+    // Launch the streaming call to the gRPC server.
     // (Ownership: This scope is managed by the connectionManagerScope provided at construction.)
     responseCollector = connectionManagerScope.launch {
       responseFlow

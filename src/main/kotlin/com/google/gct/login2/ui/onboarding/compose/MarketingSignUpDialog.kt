@@ -74,24 +74,22 @@ internal class MarketingSignUpDialog(private val chime: ChimeApi) : DialogWrappe
   }
 
   override fun createCenterPanel(): JComponent {
-    val composePanel =
-      StudioComposePanel(
-          content = {
-            MarketingSignUpPage(
-              onClick = {
-                scope.launch(Dispatchers.IO, start = CoroutineStart.ATOMIC) {
-                  // The write runs on IO in the dialog-scoped coroutine, so the click handler
-                  // doesn't block while the dialog closes. It starts atomically and has no
-                  // suspension point, so close() cancelling the scope can't drop it.
-                  chime.optInStatus = optInStatus.value
-                }
-                close(OK_EXIT_CODE)
+    return StudioComposePanel(
+        content = {
+          MarketingSignUpPage(
+            onClick = {
+              scope.launch(Dispatchers.IO, start = CoroutineStart.ATOMIC) {
+                // The write runs on IO in the dialog-scoped coroutine, so the click handler
+                // doesn't block while the dialog closes. It starts atomically and has no
+                // suspension point, so close() cancelling the scope can't drop it.
+                chime.optInStatus = optInStatus.value
               }
-            )
-          }
-        )
-        .apply { preferredSize = DIALOG_SIZE }
-    return composePanel
+              close(OK_EXIT_CODE)
+            }
+          )
+        }
+      )
+      .apply { preferredSize = DIALOG_SIZE }
   }
 
   override fun createContentPaneBorder() = null

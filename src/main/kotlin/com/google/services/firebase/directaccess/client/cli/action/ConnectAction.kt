@@ -119,7 +119,7 @@ internal class ConnectAction(
   private suspend fun readFromInputStream(): String? = withContext(Dispatchers.IO) {
     // Handles BufferedReader throwing IOException
     try {
-      return@withContext when (val hasInput = inputStream.ready()) {
+      return@withContext when (inputStream.ready()) {
         true -> inputStream.readLine()
         else -> ""
       }
@@ -132,12 +132,10 @@ internal class ConnectAction(
     val job = launch {
       block()
     }
-    val handle = job.invokeOnCompletion {
+    return job.invokeOnCompletion {
       // If any of the jobs complete, cancel all remaining jobs
       this.cancel()
     }
-
-    return handle
   }
 
   internal fun printWithVerboseCheck(str: String) {

@@ -10,11 +10,8 @@ class ReservationAction(settings: DirectAccessCliSettings) : DirectAccessAction(
   var action: DirectAccessAction? = null
 
   override fun run() {
-    // A local copy lets the nullable property smart-cast; run does nothing before consumeArgs.
-    val action = action
-    if (action != null) {
-      action.run()
-    }
+    // Does nothing before consumeArgs.
+    action?.run()
   }
 
   override fun consumeArgs() {
