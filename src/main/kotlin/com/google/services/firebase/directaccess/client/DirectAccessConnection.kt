@@ -16,14 +16,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 
-/** The connections of the local adb server to remote devices. */
-interface DirectAccessConnectionManager {
-  /** Open connections by the local port of their daemon. */
-  val connections: MutableMap<Int, DirectAccessConnection>
-
-  fun create(reservationName: String): DirectAccessConnection
-}
-
 /** Round-trip latencies of a connection in ms. */
 data class DirectAccessConnectionMetrics(val maxLatencyMs: Int = 0, val p50LatencyMs: Int = 0, val p90LatencyMs: Int = 0)
 

@@ -9,6 +9,14 @@ import com.google.services.firebase.directaccess.client.model.DeviceSessionName
 import io.grpc.Channel
 import kotlinx.coroutines.CoroutineScope
 
+/** The connections of the local adb server to remote devices. */
+interface DirectAccessConnectionManager {
+  /** Open connections by the local port of their daemon. */
+  val connections: MutableMap<Int, DirectAccessConnection>
+
+  fun create(reservationName: String): DirectAccessConnection
+}
+
 /**
  * Null factories fall back to defaults. The default stream opener attaches a bearer token from
  * oAuthTokenFetcher to calls made on the channel.
