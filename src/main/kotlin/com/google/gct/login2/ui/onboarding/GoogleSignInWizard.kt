@@ -57,11 +57,11 @@ class GoogleSignInWizard() {
 
 
   private fun setupWizard(): ModelWizard {
-    val modelWizard = ModelWizard.Builder().apply {
+    val builder = ModelWizard.Builder().apply {
       val cloudServicesModel = GoogleSignInModel()
       addStep(CloudServicesChooserStep(cloudServicesModel) )
     }
-    return modelWizard.build()
+    return builder.build()
   }
 
   private fun createModelWizardDialog(modelWizard: ModelWizard): ModelWizardDialog {

@@ -100,8 +100,8 @@ fun WizardState.CloudServicesChooserStep() {
 }
 
 @Composable
-fun scopeText(features: Set<OAuthScope>): String =
-  "${features.toText()} will be requested."
+fun scopeText(scopes: Set<OAuthScope>): String =
+  "${scopes.toText()} will be requested."
 
 @Composable
 fun WizardState.CloudServicesNavigationLeftPanel() {
